@@ -40,6 +40,7 @@ import org.bratavia.rebind.correction.modules.ElementRenamer;
 import org.bratavia.rebind.correction.modules.ElementTextReplacer;
 import org.bratavia.rebind.correction.modules.EmptyElementDeleter;
 import org.bratavia.rebind.correction.modules.Module;
+import org.bratavia.rebind.correction.modules.SimpleCountryCodeChecker;
 import org.bratavia.rebind.general.SettingsManager;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -195,6 +196,7 @@ public class CorrectionManager {
 			modules.put(EmptyElementDeleter.class.getName(), EmptyElementDeleter.class);
 			modules.put(ElementRenamer.class.getName(), ElementRenamer.class);
 			modules.put(ABCDDateCorrector.class.getName(),ABCDDateCorrector.class);
+			modules.put(SimpleCountryCodeChecker.class.getName(), SimpleCountryCodeChecker.class);
 			
 			// Every prefix resolves to the modules namespace, so "mod:" in the XPath expressions
 			// matches the configuration elements.

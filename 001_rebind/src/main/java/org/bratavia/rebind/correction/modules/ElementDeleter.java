@@ -92,8 +92,7 @@ public class ElementDeleter implements Module {
 						XPathConstants.NODESET);
 			} catch (XPathExpressionException e) {
 				e.printStackTrace();
-				// This return drops the expression error itself; only earlier messages are passed
-				// on.
+				returnMessages.add(new Message(e.getMessage(), Severity.Error));
 				return new ModuleReturnItem(0, 0, 0, true, null,
 						returnMessages, null);
 			}
