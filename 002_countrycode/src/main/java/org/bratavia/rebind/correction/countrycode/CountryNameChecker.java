@@ -437,7 +437,12 @@ public class CountryNameChecker {
 	  }
   }
   public Map<String, List<String>> getISO3166Code(String name, ISO3166Type returnType) {
-	  return null;
+	  Map<String, List<String>> codeMap = new TreeMap<String, List<String>>();
+	  Map<String, List<String>> alpha2Map = getISO3166Code(name);
+	  for(String code : alpha2Map.keySet()) {
+		  codeMap.put(convertCode(code, returnType), alpha2Map.get(code));
+	  }
+	  return codeMap;
   }
   CountryNameHandler handler;
   
