@@ -37,8 +37,7 @@ public class TestShell implements CorrectionReporter {
 		File configFile = new File("C:\\Users\\jdoe\\eXist-2.0\\rebind-correction-data\\correctionTest-config.xml");	
 		// Replaces the path set just above, so only this file is read.
 		configFile = new File("C:\\Users\\jdoe\\eXist-2.0\\rebind-correction-data\\correctionTest2-config.xml");	
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(configFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(configFile))) {
 			
 			String line = reader.readLine();
 			// The inline configuration is cleared only once the file yields a first line; an empty

@@ -64,7 +64,7 @@ public class RebindModuleTest {
 	@Test
 	public void startCorrectionStoresTheReportAndTheCorrectedDocument() throws Exception {
 		NodeProxy document = shell.store(DATA, write("data.xml", "<abcd:DataSets xmlns:abcd=\"http://www.tdwg.org/schemas/abcd/2.06\">"
-				+ "<abcd:Unit><abcd:UnitID>1</abcd:UnitID><abcd:Remark>old</abcd:Remark></abcd:Unit></abcd:DataSets>"));
+				+ "<abcd:Unit><abcd:UnitID>1</abcd:UnitID><abcd:Remark>old</abcd:Remark><abcd:LocalityText>Z\u00fcrich</abcd:LocalityText></abcd:Unit></abcd:DataSets>"));
 
 		String report = shell.call("startCorrection", document, config).getStringValue();
 		long end = System.currentTimeMillis() + 60000;
@@ -79,18 +79,40 @@ public class RebindModuleTest {
 		String corrected = shell.read(DATA, "data.xml");
 		assertTrue(corrected.contains("<abcd:UnitID>1</abcd:UnitID>"));
 		assertTrue(!corrected.contains("Remark"));
+		assertTrue(corrected.contains("Z\u00fcrich"));
 	}
 
 	@Test
 	public void startCorrectionRejectsMissingAndNonXMLDocuments() throws Exception {
 		NodeProxy text = shell.store(DATA, write("data.txt", "not xml"));
-		assertErrorCode(ReBiNDErrorCode.RBCOEX0002, text);
+		assertErrorCode(ReBiNDErrorCode.RBCOEX0002, text, config);
 
 		NodeProxy missing = new NodeProxy(new DocumentImpl(new Collection(new XmldbURI(DATA)), "missing.xml"));
-		assertErrorCode(ReBiNDErrorCode.RBCOEX0001, missing);
+		assertErrorCode(ReBiNDErrorCode.RBCOEX0001, missing, config);
+
+		NodeProxy document = shell.store(DATA, write("data.xml", "<DataSets/>"));
+		NodeProxy missingConfig = new NodeProxy(new DocumentImpl(new Collection(new XmldbURI("/db/rebind/correction")), "missing.xml"));
+		assertErrorCode(ReBiNDErrorCode.RBCOEX0001, document, missingConfig);
+
+		NodeProxy inMissingCollection = new NodeProxy(new DocumentImpl(new Collection(new XmldbURI("/db/rebind/protected/nobody")), "data.xml"));
+		try {
+			shell.call("startCorrection", inMissingCollection, config);
+			fail("no XPathException");
+		} catch (XPathException e) {
+			assertTrue(e.getErrorCode() instanceof ErrorCodes.JavaErrorCode);
+		}
 	}
 
-	protected void assertErrorCode(ErrorCodes.ErrorCode errorCode, NodeProxy document) throws Exception {
+	@Test
+	public void startCorrectionWithoutReportCollectionStartsNothing() throws Exception {
+		NodeProxy document = shell.store(DATA, write("data.xml", "<DataSets/>"));
+		assertTrue(new File(folder.getRoot(), "exist-data" + REPORTS).delete());
+
+		assertEquals(0, shell.call("startCorrection", document, config).getItemCount());
+		assertEquals(0, shell.call("isCorrectionRunning", document).getItemCount());
+	}
+
+	protected void assertErrorCode(ErrorCodes.ErrorCode errorCode, NodeProxy document, NodeProxy config) throws Exception {
 		try {
 			shell.call("startCorrection", document, config);
 			fail("no XPathException");

@@ -1,11 +1,13 @@
 package org.bratavia.rebind.correction;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,10 +76,10 @@ public class CorrectionManager {
 		// Keeps the part after the last '/', e.g. "a/b/data.xml" gives "data.xml"; a path without
 		// '/' is kept whole.
 		String dataFile = documentPath.substring(documentPath.lastIndexOf('/')+1);//If the last character is '/', it returns the empty string;  otherwise it returns the substring after the last '/'
-		// Throws StringIndexOutOfBoundsException if the file name has no '.'.
-		String dataFileWithoutExtension = dataFile.substring(0, dataFile.lastIndexOf('.'));
+		// A file name without '.' is kept whole.
+		String dataFileWithoutExtension = dataFile.lastIndexOf('.') == -1 ? dataFile : dataFile.substring(0, dataFile.lastIndexOf('.'));
 		String configFile = configPath.substring(configPath.lastIndexOf('/')+1);
-		String configFileWithoutExtension = configFile.substring(0, configFile.lastIndexOf('.'));
+		String configFileWithoutExtension = configFile.lastIndexOf('.') == -1 ? configFile : configFile.substring(0, configFile.lastIndexOf('.'));
 		
 		File correctionFolder = new File(exportFolder+"/"+date+"_"+dataFile+"_"+configFileWithoutExtension);
 		// mkdirs returns false when the folder already exists, so an existing folder also yields
@@ -122,7 +124,8 @@ public class CorrectionManager {
 	public String isCorrectionRunning(String documentPath) {
 		Vector<ModuleManagerThread> threadsToBeRemoved = new Vector<ModuleManagerThread>();
 		String currentCorrectionName = null;
-		for(ModuleManagerThread thread : threadList) {
+		// Iterates over a copy, as startCorrection may add a thread meanwhile.
+		for(ModuleManagerThread thread : new Vector<ModuleManagerThread>(threadList)) {
 			if (thread.isAlive() == false) {
 				threadsToBeRemoved.add(thread);
 			} else {
@@ -258,13 +261,12 @@ public class CorrectionManager {
 			} catch (ParserConfigurationException e)
 			{
 				e.printStackTrace();
-				// Reports a final error document by hand because reportDoc could not be built; the
-				// configuration attribute holds literal text.
+				// Reports a final error document by hand because reportDoc could not be built.
 				reporter.storeReport("" +
 						"<correction " +
 							"xmlns=\"http://rebind.example/code/correction-report\" " +
 							"target=\"" +  dataFileResource.getLocation() + '/' + dataFileResource.getName() +"\" " +
-							"configuration=\"reportFileResource.getDocumentId()\" " +
+							"configuration=\"" + reportFileResource.getName() + "\" " +
 							"begin=\"" + isoDateFormat.format(new Date()) + "\">" +
 								"<error>" + e.getMessage() + "</error>" +
 								"<finished />" +
@@ -279,7 +281,7 @@ public class CorrectionManager {
 						"<correction " +
 							"xmlns=\"http://rebind.example/code/correction-report\" " +
 							"target=\"" +  dataFileResource.getLocation() + '/' + dataFileResource.getName() +"\" " +
-							"configuration=\"reportFileResource.getDocumentId()\" " +
+							"configuration=\"" + reportFileResource.getName() + "\" " +
 							"begin=\"" + isoDateFormat.format(new Date()) + "\">" +
 								"<error>" + e.getMessage() + "</error>" +
 								"<finished />" +
@@ -377,7 +379,7 @@ public class CorrectionManager {
 					for(int i=0; i<moduleList.getLength(); i++) {
 						Node moduleItem = moduleList.item(i);
 						// A module element without a name attribute throws NullPointerException
-						// here, which nothing catches.
+						// here, which ends the correction with an error report.
 						String moduleName = moduleItem.getAttributes().getNamedItem("name").getNodeValue();
 						if(modules.containsKey(moduleName)) {
 							try {
@@ -418,17 +420,16 @@ public class CorrectionManager {
 									try {
 										File previousLatestDocument = latestDocument;
 										exportDocument = new File(document.getParent(),documentFileNameBase+"-"+(i+1)+documentFileNameExtension);
-											// latestDocument moves forward before the write, so a
-											// failed write leaves it pointing at a file that may
-											// be incomplete.
-											latestDocument = exportDocument;
 										
-										FileWriter writer = new FileWriter(exportDocument);
-										
-										writeXML(result.getDom(), writer);
-										
-										writer.flush();
-										writer.close();
+										try (Writer writer = new OutputStreamWriter(new FileOutputStream(exportDocument), StandardCharsets.UTF_8)) {
+											if (writeXML(result.getDom(), writer) == false)
+												throw new IOException("Could not write " + exportDocument.getName());
+											
+											writer.flush();
+										}
+										// latestDocument moves forward only once its file is written, so a failed
+										// write leaves it at the last complete file.
+										latestDocument = exportDocument;
 										if(isDebug == false) {
 											try {
 												// Outside debug mode only the newest intermediate
@@ -442,18 +443,16 @@ public class CorrectionManager {
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										externalSkipMessage = " (" + e.getMessage() + ")";
 									}
 									
 								} else if (wasSkippedDespiteReturnedDOM == false && isDebug){
 									exportDocument = new File(document.getParent(),documentFileNameBase+"-"+(i+1)+documentFileNameExtension);
-									try {
-										
-										FileWriter writer = new FileWriter(exportDocument);
+									try (Writer writer = new OutputStreamWriter(new FileOutputStream(exportDocument), StandardCharsets.UTF_8)) {
 										
 										writeXML(result.getDom(), writer);
 										
 										writer.flush();
-										writer.close();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -576,15 +575,16 @@ public class CorrectionManager {
 					
 					
 					
-					// The regex dot matches any character, e.g. "export-0.xml" gives
-					// "export-final.xml".
-					File finalOutputFile = new File(document.getParent(),document.getName().replaceAll("([-_]0)?.xml", "-final.xml"));
-					FileWriter writer = new FileWriter(finalOutputFile);
-					
-					writeXML(doc, writer);
-					
-					writer.flush();
-					writer.close();
+					// Replaces the ending ".xml", e.g. "export-0.xml" gives "export-final.xml".
+					File finalOutputFile = new File(document.getParent(),document.getName().replaceAll("([-_]0)?\\.xml$", "-final.xml"));
+					try (Writer writer = new OutputStreamWriter(new FileOutputStream(finalOutputFile), StandardCharsets.UTF_8)) {
+						// A failed write ends the correction with an error report, so no incomplete
+						// file is stored.
+						if (writeXML(doc, writer) == false)
+							throw new IOException("Could not write " + finalOutputFile.getName());
+						
+						writer.flush();
+					}
 					
 					// Runs before the final report is sent, so the report's file attribute points
 					// to a file that already exists.
@@ -597,18 +597,37 @@ public class CorrectionManager {
 					
 					((Element)reportDoc.getFirstChild()).setAttribute("end", isoDateFormat.format(new Date()));
 					
-					// The only call with isFinal true on the normal path; any exception caught
-					// below means no final report is sent.
+					// The only call with isFinal true on the normal path; an exception caught
+					// below sends the final report with its error instead.
 					reporter.storeReport(transfromToString(reportDoc), reportFileResource, true);
 				} catch (SAXException e) {
 					e.printStackTrace();
+					storeErrorReport(e);
 				} catch (IOException e) {
 					e.printStackTrace();
+					storeErrorReport(e);
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					storeErrorReport(e);
 				} catch (XPathExpressionException e) {
 					e.printStackTrace();
+					storeErrorReport(e);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					storeErrorReport(e);
 				}	
+		}
+
+		/**
+		 * Ends the report with the error that stopped the correction and sends it as the final report.
+		 */
+		protected void storeErrorReport(Exception e) {
+			Element errorNode = reportDoc.createElement("error");
+			errorNode.setTextContent(e.getMessage());
+			reportDoc.getFirstChild().appendChild(errorNode);
+			reportDoc.getFirstChild().appendChild(reportDoc.createElement("finished"));
+			((Element)reportDoc.getFirstChild()).setAttribute("end", isoDateFormat.format(new Date()));
+			reporter.storeReport(transfromToString(reportDoc), reportFileResource, true);
 		}
 
 

@@ -1,6 +1,7 @@
 package org.bratavia.rebind.correction;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Identifies a file by its parent directory path and its file name, as taken from the File at
@@ -31,7 +32,7 @@ public class FileStorageLocation implements StorageLocation {
 	public boolean equals(Object obj){
 		if (obj instanceof StorageLocation){
 			StorageLocation other = (StorageLocation)obj;
-			if (other.getName().equals(name) && other.getLocation().equals(location))
+			if (Objects.equals(other.getName(), name) && Objects.equals(other.getLocation(), location))
 				return true;
 		}
 		return false;

@@ -31,7 +31,7 @@ public class CorrectionManagerTest {
 	protected File writeDocument() throws Exception {
 		File document = new File(folder.getRoot(), "data-0.xml");
 		String xml = "<abcd:DataSets xmlns:abcd=\"http://www.tdwg.org/schemas/abcd/2.06\"><abcd:Unit>"
-				+ "<abcd:LocalityText>Berlin, Dahlem</abcd:LocalityText><abcd:Remark>old</abcd:Remark>"
+				+ "<abcd:UnitID>M\u00fcller 17</abcd:UnitID><abcd:LocalityText>Berlin, Dahlem</abcd:LocalityText><abcd:Remark>old</abcd:Remark>"
 				+ "<abcd:ISO3166Code>DE</abcd:ISO3166Code><abcd:ISO3166Code>DX</abcd:ISO3166Code></abcd:Unit></abcd:DataSets>";
 		Files.write(document.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 		return document;
@@ -76,6 +76,8 @@ public class CorrectionManagerTest {
 
 		String corrected = new String(Files.readAllBytes(new File(folder.getRoot(), "data-final.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(corrected.contains("Berlin, Botanic Garden"));
+		// written in UTF-8, as its declaration says, whatever the platform's charset
+		assertTrue(corrected.contains("M\u00fcller 17"));
 		assertFalse(corrected.contains("Remark"));
 
 		NodeList modules = report.getElementsByTagName("module");
@@ -103,6 +105,23 @@ public class CorrectionManagerTest {
 		assertFalse(new File(folder.getRoot(), "data-1.xml").exists());
 		assertTrue(new File(folder.getRoot(), "data-2.xml").exists());
 		assertTrue(new File(folder.getRoot(), "data-final.xml").exists());
+	}
+
+	@Test
+	public void anErrorEndsTheCorrectionWithAFinalReport() throws Exception {
+		File document = new File(folder.getRoot(), "broken-0.xml");
+		Files.write(document.toPath(), "<DataSets>".getBytes(StandardCharsets.UTF_8));
+
+		Document report = correct(document, "<module name=\"org.bratavia.rebind.correction.modules.DummyModule\"/>", false);
+
+		assertEquals(1, report.getElementsByTagName("error").getLength());
+		assertEquals(1, report.getElementsByTagName("finished").getLength());
+	}
+
+	@Test
+	public void fileStorageLocationsWithoutFolderAreEqual() {
+		assertTrue(new FileStorageLocation(new File("data.xml")).equals(new FileStorageLocation(new File("data.xml"))));
+		assertFalse(new FileStorageLocation(new File("data.xml")).equals(new FileStorageLocation(new File("/db/data.xml"))));
 	}
 
 	@Test

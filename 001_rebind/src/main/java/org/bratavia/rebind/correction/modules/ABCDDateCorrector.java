@@ -237,9 +237,8 @@ public class ABCDDateCorrector implements Module {
 		} else {
 			prefix = new StringBuilder(String.valueOf(elementNode.getPrefix())).append(":").toString();
 		}
-		// Created without a namespace URI, unlike renameNode above, so the new element has only a
-		// prefixed name.
-		Element isoDateNode = elementNode.getOwnerDocument().createElement(
+		// Created in the ABCD 2.06 namespace with the prefix of the Date element.
+		Element isoDateNode = elementNode.getOwnerDocument().createElementNS(ABCD_206_NAMESPACE,
 				new StringBuilder(String.valueOf(prefix))
 						.append("ISODateTimeBegin").toString());
 		isoDateNode.setTextContent(isoDateText);

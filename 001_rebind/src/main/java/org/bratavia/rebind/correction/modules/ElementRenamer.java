@@ -51,8 +51,7 @@ public class ElementRenamer implements Module {
 		try {
 			String xpathAddress = settings.get("xpath");
 			String newName = settings.get("newName");
-			// Missing settings are only reported; processing continues and a null xpath or name
-			// fails later in the exception handler.
+			// Missing or empty settings are all reported, and the module is skipped.
 			if ((xpathAddress == null) || (xpathAddress.length() == 0) || (newName == null) || (newName.length() == 0)) {
 				if (xpathAddress == null) {
 					returnMessages.add(new Message("No XPath is given!", Severity.Error));
@@ -65,6 +64,7 @@ public class ElementRenamer implements Module {
 				} else if (newName.length() == 0) {
 					returnMessages.add(new Message("The NewName is empty!",	Severity.Error));
 				}
+				return new ModuleReturnItem(0, 0, 0, true, null, returnMessages, null);
 			}
 
 			boolean useOldNamespace = true;

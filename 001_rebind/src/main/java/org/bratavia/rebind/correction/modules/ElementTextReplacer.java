@@ -187,8 +187,13 @@ public class ElementTextReplacer implements Module {
 
 			int editCount = 0;
 			
-			for(int i = 0; i < nList.getLength(); i++){
-				Node nNode = nList.item(i);
+			// An addressed node with child elements has each of its text nodes replaced on its
+			// own, so the child elements stay.
+			List<Node> textNodes = new Vector<Node>();
+			for(int i = 0; i < nList.getLength(); i++)
+				addTextNodes(nList.item(i), textNodes);
+			
+			for(Node nNode : textNodes){
 				
 				String nodeText = nNode.getTextContent();
 				// The following copy of the text content is to determine if any changes have been made to 
@@ -250,6 +255,24 @@ public class ElementTextReplacer implements Module {
 			
 			returnMessages.add(new Message(errorMessage, Severity.Error));
 			return new ModuleReturnItem(0, 0, 0, true, null, returnMessages, null);
+		}
+	}
+	
+	/**
+	 * Adds the node itself if it has no child elements; otherwise adds the text nodes below it.
+	 */
+	protected void addTextNodes(Node node, List<Node> textNodes){
+		boolean hasChildElements = false;
+		for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
+			hasChildElements |= child.getNodeType() == Node.ELEMENT_NODE;
+		
+		if(!hasChildElements){
+			textNodes.add(node);
+			return;
+		}
+		for(Node child = node.getFirstChild(); child != null; child = child.getNextSibling()){
+			if(child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE)
+				addTextNodes(child, textNodes);
 		}
 	}
 }

@@ -2,8 +2,10 @@ package org.bratavia.rebind.exist.module;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -196,14 +198,13 @@ public class CorrectionFunctions extends BasicFunction implements
 				if (exportFile.getParent() != null)
 					new File(exportFile.getParent()).mkdirs();
 
-				out = new BufferedWriter(new FileWriter(exportFile));
+				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(exportFile), StandardCharsets.UTF_8));
 				out.write(dataResource.getContent().toString());
 				out.flush();
 
 			} catch (XMLDBException e) {
-				// Database errors here are only printed, and execution continues with dataResource
-				// possibly still null.
-				e.printStackTrace();
+				throw new XPathException(this, new ErrorCodes.JavaErrorCode(e),
+						"Problem reading document '" + document + "'");
 
 			} catch (IOException e) {
 				throw new XPathException(this, new ErrorCodes.JavaErrorCode(e),
@@ -257,14 +258,16 @@ public class CorrectionFunctions extends BasicFunction implements
 
 			} catch (XMLDBException e) {
 				e.printStackTrace();
+				// the correction is not started and an empty set is returned
+				return result;
 
 			} catch (XPathException e) {
 				e.printStackTrace();
+				return result;
 
 			}
 
-			// The configuration is passed on as serialized text. It is an empty string if it could
-			// not be read.
+			// The configuration is passed on as serialized text; an error reading it is raised.
 			String configurationData = getConfigFileContent((NodeProxy) configNode);
 
 			// create storage locations
@@ -297,8 +300,8 @@ public class CorrectionFunctions extends BasicFunction implements
 		// Load the current configuration file and extract the contents
 		Collection col = null;
 		XMLResource res = null;
-		// Reads the serialized content of the configuration document. Database and lookup errors
-		// are only printed, which leads to the empty-string return below.
+		// Reads the serialized content of the configuration document; database and lookup errors
+		// are raised.
 		try {
 			DocumentImpl configDocument = ((NodeProxy) node).getDocumentAt(0);
 			String collection = configDocument.getURI().toString();
@@ -326,9 +329,10 @@ public class CorrectionFunctions extends BasicFunction implements
 			return res.getContent().toString();
 
 		} catch (XMLDBException e) {
-			e.printStackTrace();
+			throw new XPathException(this, new ErrorCodes.JavaErrorCode(e),
+					"Problem reading configuration '" + node.getDocument() + "'");
 		} catch (XPathException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			// Runs even after the successful return above, so the resource is always freed and the
 			// collection closed.
@@ -350,8 +354,6 @@ public class CorrectionFunctions extends BasicFunction implements
 							"Unable to close collection");
 				}
 		}
-
-		return "";
 	}
 
 	/**

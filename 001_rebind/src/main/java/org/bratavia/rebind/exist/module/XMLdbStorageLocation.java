@@ -1,5 +1,7 @@
 package org.bratavia.rebind.exist.module;
 
+import java.util.Objects;
+
 import org.bratavia.rebind.correction.StorageLocation;
 import org.xmldb.api.base.XMLDBException;
 import org.xmldb.api.modules.XMLResource;
@@ -54,8 +56,8 @@ public class XMLdbStorageLocation implements StorageLocation {
 		if (obj instanceof StorageLocation) {
 			StorageLocation other = (StorageLocation) obj;
 
-			if (other.getName().equals(this.name)
-					&& other.getLocation().equals(this.location))
+			if (Objects.equals(other.getName(), this.name)
+					&& Objects.equals(other.getLocation(), this.location))
 				return true;
 
 		}

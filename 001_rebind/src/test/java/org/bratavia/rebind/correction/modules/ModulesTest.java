@@ -60,6 +60,16 @@ public class ModulesTest {
 	}
 
 	@Test
+	public void elementTextReplacerKeepsChildElements() throws Exception {
+		Document document = parse("<abcd:Name>Gremany <abcd:Part>Gremany</abcd:Part> Gremany</abcd:Name>");
+
+		new ElementTextReplacer().process(document, settings("address", "abcd:Name", "key", "Gremany", "value", "Germany"));
+
+		assertEquals("Germany Germany Germany", text(document, "Name"));
+		assertEquals("Germany", text(document, "Part"));
+	}
+
+	@Test
 	public void elementTextReplacerUsesTheShorterBatchList() throws Exception {
 		Document document = parse("<abcd:Name>abc</abcd:Name>");
 
@@ -117,6 +127,18 @@ public class ModulesTest {
 	}
 
 	@Test
+	public void elementRenamerIsSkippedWithoutNewName() throws Exception {
+		Document document = parse("<abcd:Remark>a</abcd:Remark>");
+
+		ModuleReturnItem result = new ElementRenamer().process(document, settings("xpath", "//abcd:Remark"));
+
+		assertTrue(result.isSkipped());
+		assertNull(result.getDom());
+		assertEquals("No NewName is given!", result.getMessages().get(0).getMessage());
+		assertEquals(1, document.getElementsByTagNameNS(ABCD, "Remark").getLength());
+	}
+
+	@Test
 	public void emptyElementDeleterKeepsElementsWithOtherAttributes() throws Exception {
 		Document document = parse("<abcd:Unit><abcd:A language=\"en\"> </abcd:A><abcd:B type=\"t\"/>"
 				+ "<abcd:C/><abcd:D>text</abcd:D></abcd:Unit>");
@@ -138,6 +160,7 @@ public class ModulesTest {
 
 		assertSame(document, result.getDom());
 		assertEquals("1999-05-13", document.getElementsByTagName("abcd:ISODateTimeBegin").item(0).getTextContent());
+		assertEquals(ABCD, document.getElementsByTagName("abcd:ISODateTimeBegin").item(0).getNamespaceURI());
 	}
 
 	@Test

@@ -160,9 +160,7 @@ public class CountryNameTest {
 	public static void checkCodes(File inputFile) {
 		if (inputFile.exists()) {
 			CountryNameChecker nameChecker = new CountryNameChecker();
-			BufferedReader reader;
-			try {
-				reader = new BufferedReader(new FileReader(inputFile));
+			try (BufferedReader reader = new BufferedReader(new FileReader(inputFile))) {
 				String line = reader.readLine();
 				while (line != null) {
 					String code = line.substring(0, line.indexOf(" "));
@@ -206,9 +204,8 @@ public class CountryNameTest {
 					}
 					line = reader.readLine();
 				}
-				// The reader is closed only when the loop finishes without an exception.
-				reader.close();
 			} catch (FileNotFoundException e1) {
+				System.out.println("File '" + inputFile + "' can not be read!");
 			} catch (IOException e) {
 				System.out.println("File '" + inputFile + "' can not be read!");
 			}
