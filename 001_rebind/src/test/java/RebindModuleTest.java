@@ -85,22 +85,17 @@ public class RebindModuleTest {
 	@Test
 	public void startCorrectionRejectsMissingAndNonXMLDocuments() throws Exception {
 		NodeProxy text = shell.store(DATA, write("data.txt", "not xml"));
-		assertErrorCode(ReBiNDErrorCode.RBCOEX0002, text, config);
+		assertSame(ReBiNDErrorCode.RBCOEX0002, startCorrectionErrorCode(text, config));
 
 		NodeProxy missing = new NodeProxy(new DocumentImpl(new Collection(new XmldbURI(DATA)), "missing.xml"));
-		assertErrorCode(ReBiNDErrorCode.RBCOEX0001, missing, config);
+		assertSame(ReBiNDErrorCode.RBCOEX0001, startCorrectionErrorCode(missing, config));
 
 		NodeProxy document = shell.store(DATA, write("data.xml", "<DataSets/>"));
 		NodeProxy missingConfig = new NodeProxy(new DocumentImpl(new Collection(new XmldbURI("/db/rebind/correction")), "missing.xml"));
-		assertErrorCode(ReBiNDErrorCode.RBCOEX0001, document, missingConfig);
+		assertSame(ReBiNDErrorCode.RBCOEX0001, startCorrectionErrorCode(document, missingConfig));
 
 		NodeProxy inMissingCollection = new NodeProxy(new DocumentImpl(new Collection(new XmldbURI("/db/rebind/protected/nobody")), "data.xml"));
-		try {
-			shell.call("startCorrection", inMissingCollection, config);
-			fail("no XPathException");
-		} catch (XPathException e) {
-			assertTrue(e.getErrorCode() instanceof ErrorCodes.JavaErrorCode);
-		}
+		assertTrue(startCorrectionErrorCode(inMissingCollection, config) instanceof ErrorCodes.JavaErrorCode);
 	}
 
 	@Test
@@ -112,12 +107,13 @@ public class RebindModuleTest {
 		assertEquals(0, shell.call("isCorrectionRunning", document).getItemCount());
 	}
 
-	protected void assertErrorCode(ErrorCodes.ErrorCode errorCode, NodeProxy document, NodeProxy config) throws Exception {
+	protected ErrorCodes.ErrorCode startCorrectionErrorCode(NodeProxy document, NodeProxy config) throws Exception {
 		try {
 			shell.call("startCorrection", document, config);
-			fail("no XPathException");
 		} catch (XPathException e) {
-			assertSame(errorCode, e.getErrorCode());
+			return e.getErrorCode();
 		}
+		fail("no XPathException");
+		return null;
 	}
 }

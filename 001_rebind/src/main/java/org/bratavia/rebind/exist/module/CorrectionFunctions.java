@@ -331,8 +331,6 @@ public class CorrectionFunctions extends BasicFunction implements
 		} catch (XMLDBException e) {
 			throw new XPathException(this, new ErrorCodes.JavaErrorCode(e),
 					"Problem reading configuration '" + node.getDocument() + "'");
-		} catch (XPathException e) {
-			throw e;
 		} finally {
 			// Runs even after the successful return above, so the resource is always freed and the
 			// collection closed.
