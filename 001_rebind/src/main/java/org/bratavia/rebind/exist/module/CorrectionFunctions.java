@@ -173,6 +173,7 @@ public class CorrectionFunctions extends BasicFunction implements
 			Collection projectCollection = null;
 			XMLResource dataResource = null;
 			BufferedWriter out = null;
+			boolean exported = false;
 			try {
 
 				// Load project collection
@@ -201,6 +202,7 @@ public class CorrectionFunctions extends BasicFunction implements
 				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(exportFile), StandardCharsets.UTF_8));
 				out.write(dataResource.getContent().toString());
 				out.flush();
+				exported = true;
 
 			} catch (XMLDBException e) {
 				throw new XPathException(this, new ErrorCodes.JavaErrorCode(e),
@@ -215,6 +217,13 @@ public class CorrectionFunctions extends BasicFunction implements
 					try {
 						out.close();
 					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				// the correction does not start, so the project collection is closed here
+				if (exported == false && projectCollection != null)
+					try {
+						projectCollection.close();
+					} catch (XMLDBException e) {
 						e.printStackTrace();
 					}
 			}
