@@ -99,8 +99,7 @@ public class ABCDDateCorrector implements Module {
 				return new ModuleReturnItem(0, 0, 0, true, null,
 						returnMessages, null);
 			}
-			System.out.println(new StringBuilder(String.valueOf(nList
-					.getLength())).append(" Dates found").toString());
+			System.out.println(nList.getLength() + " Dates found");
 			int infoCount = 0;
 			int warningCount = 0;
 			int errorCount = 0;
@@ -146,14 +145,13 @@ public class ABCDDateCorrector implements Module {
 								if ((elementNode.getPrefix() == null)
 										|| (elementNode.getPrefix().length() == 0)) {
 								} else {
-									prefix = new StringBuilder(String.valueOf(elementNode.getPrefix())).append(":").toString();
+									prefix = elementNode.getPrefix() + ":";
 								}
 								// Renaming in place keeps the original text, which then becomes
 								// the input for a new ISODateTimeBegin.
 								isoDates.item(0).getOwnerDocument().renameNode(
 										isoDates.item(0), ABCD_206_NAMESPACE,
-										new StringBuilder(String.valueOf(prefix))
-										.append("DateText").toString());
+										prefix + "DateText");
 								parseDateTextAndAddISODate(elementNode, dateText);
 							}
 
@@ -192,13 +190,13 @@ public class ABCDDateCorrector implements Module {
 			return new ModuleReturnItem(errorCount, warningCount, infoCount,
 					false, document, returnMessages, null);
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder(String.valueOf(e.getClass().getName())).append(": ").append(e.getMessage()).toString();
+			String errorMessage = e.getClass().getName() + ": " + e.getMessage();
 			if (isDebug) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				PrintStream printStream = new PrintStream(stream);
 				e.printStackTrace(printStream);
 				try {
-					errorMessage = new StringBuilder("\n").append(stream.toString(Charset.defaultCharset().name())).toString();
+					errorMessage = "\n" + stream.toString(Charset.defaultCharset().name());
 					errorMessage = errorMessage.replace('\r', ' ');
 				} catch (UnsupportedEncodingException ex) {
 					e.printStackTrace();
@@ -235,12 +233,11 @@ public class ABCDDateCorrector implements Module {
 		if ((elementNode.getPrefix() == null)
 				|| (elementNode.getPrefix().length() == 0)) {
 		} else {
-			prefix = new StringBuilder(String.valueOf(elementNode.getPrefix())).append(":").toString();
+			prefix = elementNode.getPrefix() + ":";
 		}
 		// Created in the ABCD 2.06 namespace with the prefix of the Date element.
 		Element isoDateNode = elementNode.getOwnerDocument().createElementNS(ABCD_206_NAMESPACE,
-				new StringBuilder(String.valueOf(prefix))
-						.append("ISODateTimeBegin").toString());
+				prefix + "ISODateTimeBegin");
 		isoDateNode.setTextContent(isoDateText);
 		// Appended as the last child of the Date element, after any existing children.
 		elementNode.appendChild(isoDateNode);

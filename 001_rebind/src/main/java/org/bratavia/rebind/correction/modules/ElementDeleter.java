@@ -97,8 +97,7 @@ public class ElementDeleter implements Module {
 						returnMessages, null);
 			}
 
-			System.out.println(new StringBuilder(String.valueOf(nList
-					.getLength())).append(" Elements found (xpath)").toString());
+			System.out.println(nList.getLength() + " Elements found (xpath)");
 			int editCount = 0;
 			for (int i = 0; i < nList.getLength(); i++) {
 				Node nNode = nList.item(i);
@@ -122,13 +121,13 @@ public class ElementDeleter implements Module {
 			return new ModuleReturnItem(0, 0, editCount, false, document,
 					returnMessages, null);
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder(String.valueOf(e.getClass().getName())).append(": ").append(e.getMessage()).toString();
+			String errorMessage = e.getClass().getName() + ": " + e.getMessage();
 			if (isDebug) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				PrintStream printStream = new PrintStream(stream);
 				e.printStackTrace(printStream);
 				try {
-					errorMessage = new StringBuilder("\n").append(stream.toString(Charset.defaultCharset().name())).toString();
+					errorMessage = "\n" + stream.toString(Charset.defaultCharset().name());
 					errorMessage = errorMessage.replace('\r', ' ');
 				} catch (UnsupportedEncodingException ex) {
 					e.printStackTrace();

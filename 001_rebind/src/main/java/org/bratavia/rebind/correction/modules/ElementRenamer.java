@@ -78,7 +78,7 @@ public class ElementRenamer implements Module {
 			if (!useOldNamespace) {
 				newNamespace = settings.get("newNamespace");
 				newNamespacePrefix = settings.get("newNamespacePrefix");
-				System.out.println(new StringBuilder("Using new Namespace ").append(newNamespace).append(" with prefix ").append(newNamespacePrefix).toString());
+				System.out.println("Using new Namespace " + newNamespace + " with prefix " + newNamespacePrefix);
 			}
 
 			NodeList nList = null;
@@ -115,8 +115,7 @@ public class ElementRenamer implements Module {
 						returnMessages, null);
 			}
 
-			System.out.println(new StringBuilder(String.valueOf(nList
-					.getLength())).append(" Elements found (xpath)").toString());
+			System.out.println(nList.getLength() + " Elements found (xpath)");
 			int editCount = 0;
 			for (int i = 0; i < nList.getLength(); i++) {
 				Node nNode = nList.item(i);
@@ -138,22 +137,20 @@ public class ElementRenamer implements Module {
 
 				// renameNode may return a new node instead of changing this one; the returned node
 				// is not used.
-				document.renameNode(nNode, newNamespace, new StringBuilder(
-						String.valueOf(newNamespacePrefix)).append(newName)
-						.toString());
+				document.renameNode(nNode, newNamespace, newNamespacePrefix + newName);
 				editCount++;
 			}
 			// Renames are reported in the info count.
 			return new ModuleReturnItem(0, 0, editCount, false, document,
 					returnMessages, null);
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder(String.valueOf(e.getClass().getName())).append(": ").append(e.getMessage()).toString();
+			String errorMessage = e.getClass().getName() + ": " + e.getMessage();
 			if (isDebug) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				PrintStream printStream = new PrintStream(stream);
 				e.printStackTrace(printStream);
 				try {
-					errorMessage = new StringBuilder("\n").append(stream.toString(Charset.defaultCharset().name())).toString();
+					errorMessage = "\n" + stream.toString(Charset.defaultCharset().name());
 					errorMessage = errorMessage.replace('\r', ' ');
 				} catch (UnsupportedEncodingException ex) {
 					e.printStackTrace();
