@@ -291,7 +291,7 @@ public class CorrectionFunctions extends BasicFunction implements
 
 			// start the correction
 			correctionManager.startCorrection(exportFile, document.getBaseURI(),
-					configurationData, (CorrectionReporter) this,
+					configurationData, this,
 					reportStorageLocation, dataStorageLocation);
 
 		}
@@ -312,7 +312,7 @@ public class CorrectionFunctions extends BasicFunction implements
 		// Reads the serialized content of the configuration document; database and lookup errors
 		// are raised.
 		try {
-			DocumentImpl configDocument = ((NodeProxy) node).getDocumentAt(0);
+			DocumentImpl configDocument = node.getDocumentAt(0);
 			String collection = configDocument.getURI().toString();
 			String document = configDocument.getFileURI().toString();
 			// Unlike in eval, the slash is kept. For example, "/db/config/cfg.xml" gives
